@@ -88,6 +88,10 @@ public class AppGate {
     	return url !=null?url:default_url;
     }
 
+    public static void setUrl(String url) {
+    	AppGate.url = url;
+    }
+
     public static String getLargeImageUrl() {
         return getUrl() + "/largeImage/";
     }
