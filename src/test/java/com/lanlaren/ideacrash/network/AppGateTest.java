@@ -82,8 +82,9 @@ public class AppGateTest {
 		while (c.moveToNext()) {
 			assertEquals(7, c.getInt(0));
 		}
+		int count = c.getCount();
 		c.close();
-		return c.getCount();
+		return count;
 	}
 
 	@Test
