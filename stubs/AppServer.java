@@ -63,7 +63,7 @@ public class AppServer {
                 sendAvatar(ex, path.substring(path.indexOf('/', 1) + 1));
                 return;
             }
-            if (!"POST".equals(ex.getRequestMethod())) {
+            if (!"POST".equals(ex.getRequestMethod()) || !path.matches("/(register|updateUserProfile|addAvatar)")) {
                 send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
                 return;
             }
@@ -74,9 +74,6 @@ public class AppServer {
             JSONObject reply;
             if (path.equals("/register")) {
                 reply = register(ex, data, parts);
-            } else if (!path.equals("/updateUserProfile") && !path.equals("/addAvatar")) {
-                send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
-                return;
             } else if (user == null) {
                 reply = new JSONObject().put("err", "NO_LOGIN");
             } else if (path.equals("/updateUserProfile")) {
