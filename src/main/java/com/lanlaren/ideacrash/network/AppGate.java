@@ -194,16 +194,14 @@ public class AppGate {
 
                 // The response is written straight to the file, replacing any existing content.
                 if(saveFilePath!=null){
-                	InputStream in = response.getEntity().getContent();
-                    OutputStream out = new FileOutputStream(saveFilePath);
-                    
-                    byte[] b = new byte[512];
-                    int realReaded = 0;
-                    while((realReaded=in.read(b))>0){
-                    	out.write(b, 0, realReaded);
+                	try (InputStream in = response.getEntity().getContent();
+                            OutputStream out = new FileOutputStream(saveFilePath)) {
+                        byte[] b = new byte[512];
+                        int realReaded = 0;
+                        while((realReaded=in.read(b))>0){
+                        	out.write(b, 0, realReaded);
+                        }
                     }
-                    in.close();
-                    out.close();
                     result.setData(new JSONObject());
                 }else{
                 	String json = EntityUtils.toString(response.getEntity(),
@@ -289,16 +287,19 @@ public class AppGate {
     		return null;
     	
         FileOutputStream fout = null;
+        HttpClient httpClient = null;
+        boolean owner = false;
         try {
 
         	// Only one download per folder+user key runs at a time; a second caller gets null at
-        	// once rather than waiting. The finally block always removes the key, including on the
-        	// early returns.
+        	// once rather than waiting. The finally block removes the key only for the caller that
+        	// put it, including on that caller's early returns.
         	synchronized (AppGate.class) {
         		if(mapBeing.containsKey(folderPath+user)){
         			return null;
         		}
         		mapBeing.put(folderPath+user, "b");
+        		owner = true;
 			}
         	
         	File folder = new File(folderPath);
@@ -325,7 +326,7 @@ public class AppGate {
                 
                 Log.i(TAG, "Resume to download "+temp.toString());
                 long start = temp.length();
-                HttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
 
                 // append to the partial ".dl" file in ranged blocks until the whole resource is there
                 while(true){
@@ -340,6 +341,13 @@ public class AppGate {
                     
                     if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK
                     		|| response.getStatusLine().getStatusCode() == HttpStatus.SC_PARTIAL_CONTENT){
+                    	if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && start > 0){
+                    		// The server ignored Range and sends the whole body, so the partial
+                    		// file starts again from byte 0.
+                    		fout.close();
+                    		fout = new FileOutputStream(temp);
+                    		start = 0;
+                    	}
                         InputStream inputStream = response.getEntity().getContent();
                         HttpEntity entity = response.getEntity();
                         long totalLength = entity.getContentLength();
@@ -407,9 +415,14 @@ public class AppGate {
         } catch (Exception e) {
             Log.e(TAG, "downloadResource("+folderPath+user+") - "+ Log.getStackTraceString(e));
         }finally{
+        	if(owner){
         	synchronized (AppGate.class) {
         		mapBeing.remove(folderPath+user);
 			}
+        	}
+        	if(httpClient != null){
+        		httpClient.getConnectionManager().shutdown();
+        	}
         	if(fout != null){
         	try {
         		fout.close();
@@ -465,16 +478,14 @@ public class AppGate {
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				
 				if(saveFilePath!=null){
-					InputStream in = response.getEntity().getContent();
-	                OutputStream out = new FileOutputStream(saveFilePath);
-	                
-	                byte[] b = new byte[512];
-	                int realReaded = 0;
-	                while((realReaded=in.read(b))>0){
-	                	out.write(b, 0, realReaded);
-	                }
-	                out.close();
-	                in.close();
+					try (InputStream in = response.getEntity().getContent();
+							OutputStream out = new FileOutputStream(saveFilePath)) {
+						byte[] b = new byte[512];
+						int realReaded = 0;
+						while((realReaded=in.read(b))>0){
+							out.write(b, 0, realReaded);
+						}
+					}
 	                
 	                outputJson = new JSONObject();
 				}else{

@@ -17,9 +17,11 @@ import com.sugardating.application10.ApplicationInstance;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.AppServer;
 
@@ -206,6 +210,26 @@ public class AppGateTest {
 		assertNull(AppGate.getThumbAvatar("nobody", null));
 		assertFalse(new File(AppGate.THUMB_AVATAR_FOLDER + "n/nobody.dl").exists());
 
+		byte[] avatar = bytes(3000);
+		register("ida", avatar);
+		CountDownLatch loading = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		Thread first = new Thread(() -> AppGate.getThumbAvatar("ida", (readed, total) -> {
+			loading.countDown();
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}));
+		first.start();
+		loading.await();
+		assertNull(AppGate.getThumbAvatar("ida", null));
+		assertNull(AppGate.getThumbAvatar("ida", null));
+		release.countDown();
+		first.join();
+		assertArrayEquals(avatar, Files.readAllBytes(new File(AppGate.THUMB_AVATAR_FOLDER + "i/ida").toPath()));
+
 		register("gus", bytes(100));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertNull(AppGate.getThumbAvatar("gus", null));
@@ -230,5 +254,19 @@ public class AppGateTest {
 
 		server.stop();
 		assertEquals(path, AppGate.getLargeAvatar("hal", null));
+
+		byte[] whole = bytes(3000);
+		HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		plain.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, whole.length);
+			ex.getResponseBody().write(whole);
+			ex.close();
+		});
+		plain.start();
+		AppGate.setUrl("http://127.0.0.1:" + plain.getAddress().getPort());
+		new File(AppGate.THUMB_AVATAR_FOLDER + "h").mkdirs();
+		Files.write(new File(AppGate.THUMB_AVATAR_FOLDER + "h/hal.dl").toPath(), Arrays.copyOf(whole, 1000));
+		assertArrayEquals(whole, Files.readAllBytes(new File(AppGate.getThumbAvatar("hal", null)).toPath()));
+		plain.stop(0);
 	}
 }
