@@ -115,19 +115,19 @@ public class AppGate {
 
             int maxConnection = 20;
 
-            int conntectionTimeout = 60 * 1000;
+            int connectionTimeout = 60 * 1000;
 
             int socketTimeout = 60 * 1000;
             
             ConnManagerParams.setMaxTotalConnections(httpConnectionParams,
                     maxConnection);
-            ConnManagerParams.setTimeout(httpConnectionParams, conntectionTimeout);
+            ConnManagerParams.setTimeout(httpConnectionParams, connectionTimeout);
             // The per-route limit equals the total, so all 20 pooled connections may go to the one
             // server host.
             ConnPerRouteBean connPerRoute = new ConnPerRouteBean(maxConnection);
             ConnManagerParams.setMaxConnectionsPerRoute(httpConnectionParams, connPerRoute);
 
-            HttpConnectionParams.setConnectionTimeout(httpConnectionParams, conntectionTimeout);
+            HttpConnectionParams.setConnectionTimeout(httpConnectionParams, connectionTimeout);
             HttpConnectionParams.setSoTimeout(httpConnectionParams, socketTimeout);
 
             
