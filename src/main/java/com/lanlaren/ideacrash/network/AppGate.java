@@ -230,9 +230,8 @@ public class AppGate {
 
     private AppGateResult callApi(String api, JSONObject data, JSONObject files,WrapHttpEntity.ProgressListener listener,String saveFilePath) {
 
-        AppGateResult result = post(getUrl() + "/" + api,
+        return post(getUrl() + "/" + api,
                 data, files,listener,saveFilePath);
-        return result;
     }
 
     public AppGateResult register(JSONObject userJson, JSONObject avatars) {
@@ -258,15 +257,13 @@ public class AppGate {
     public static String getThumbAvatar(String user,ProgressListener listener) {
     	String folder = THUMB_AVATAR_FOLDER+user.charAt(0)+"/";
         String url = getThumbnailUrl() + user;
-        String filePath = downloadResource(user,ImageCacheTable.TYPE_THUMB,folder,url,listener);
-        return filePath;
+        return downloadResource(user,ImageCacheTable.TYPE_THUMB,folder,url,listener);
     }
 
     public static String getLargeAvatar(String user,ProgressListener listener) {
     	String folder = LARGE_AVATAR_FOLDER+user.charAt(0)+"/";
         String url = getLargeImageUrl() + user;
-        String filePath = downloadResource(user,ImageCacheTable.TYPE_LARGE,folder,url,listener);
-        return filePath;
+        return downloadResource(user,ImageCacheTable.TYPE_LARGE,folder,url,listener);
     }
 
     public static boolean isSdAvailable() {
@@ -349,8 +346,7 @@ public class AppGate {
                     		start = 0;
                     	}
                         InputStream inputStream = response.getEntity().getContent();
-                        HttpEntity entity = response.getEntity();
-                        long totalLength = entity.getContentLength();
+                        long totalLength = response.getEntity().getContentLength();
                         Header range = response.getFirstHeader("Content-Range");
                         if(range!=null){
                         	String value = range.getValue();
@@ -367,10 +363,10 @@ public class AppGate {
                         }
                         
                         byte[] b = new byte[1024];
-                        long readedLength = 0;
+                        int readedLength = 0;
                         
                         while((readedLength=inputStream.read(b))!=-1){
-                            fout.write(b, 0, (int)readedLength);
+                            fout.write(b, 0, readedLength);
                             start += readedLength;
                             if(listener!=null){
                             	listener.onLoading(start, totalLength);
