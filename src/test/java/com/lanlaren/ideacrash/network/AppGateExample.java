@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The caller's part of the jobs, against the server at -Dserver, for the user -Duser with the
+ * Calls each of AppGate's requests against the server at -Dserver, for the user -Duser with the
  * avatar file -Davatar. Surefire's patterns leave it out; the README's command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
